@@ -94,10 +94,10 @@ class IsolatedPageReader(
       return PageResult.Failure(
         FailureDescriptor(
           category = FailureCategory.DATA_OR_UNKNOWN,
-          errorType = "ReaderTimeout",
+          exceptionClass = "ReaderTimeout",
           message = "Reader did not answer within ${config.pageTimeoutMillis} ms",
-          recordCount = null,
-          categoryChanged = true,
+          stackTrace = null,
+          readerCrashed = true,
         ),
       )
     }
@@ -217,10 +217,10 @@ class IsolatedPageReader(
   private fun readerCrashFailure(message: String) =
     FailureDescriptor(
       category = FailureCategory.DATA_OR_UNKNOWN,
-      errorType = "ReaderProcessDied",
+      exceptionClass = "ReaderProcessDied",
       message = message,
-      recordCount = null,
-      categoryChanged = true,
+      stackTrace = null,
+      readerCrashed = true,
     )
 
   private inner class ReaderConnection : ServiceConnection {

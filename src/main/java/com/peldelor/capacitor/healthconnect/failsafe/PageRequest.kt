@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class PageRequest(
+data class PageRequest(
     val requestId: String,
     val recordType: String,
     val timeRange: TimeRange,

@@ -2,7 +2,7 @@ package com.peldelor.capacitor.healthconnect.failsafe
 
 import org.json.JSONObject
 
-internal sealed class PageResult {
+sealed class PageResult {
     /**
      * A null nextPageToken marks the last page of the range.
      */

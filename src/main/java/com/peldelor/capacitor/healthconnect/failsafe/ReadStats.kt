@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class ReadStats {
+class ReadStats {
     var normalReads: Int = 0
     var retries: Int = 0
     var recoveryReads: Int = 0

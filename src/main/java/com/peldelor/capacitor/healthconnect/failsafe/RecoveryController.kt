@@ -127,10 +127,10 @@ class RecoveryController(
           pageToken = pageToken,
           pageSize = pageSize,
           ascendingOrder = ascendingOrder,
-          dataOriginPackageNames = dataOrigins,
+          dataOrigins = dataOrigins,
           attempt = transientRetries + resetRetries + 1,
           recoveryDepth = depth,
-          simulateReaderCrash = simulateCrash
+          debugCrashReader = simulateCrash
         )
       // Every attempt at depth above zero, retries included, counts against the per-record-type
       // recovery budget.
@@ -243,9 +243,9 @@ class RecoveryController(
         recordType = recordType,
         start = start,
         end = end,
-        depth = depth,
-        cause = cause,
-        rootFailure = rootFailure
+        recoveryDepth = depth,
+        reason = cause,
+        failure = rootFailure
       )
     stats.skippedRanges.add(skip)
     journal.recordSkip(skip)
