@@ -29,6 +29,7 @@ class IsolatedPageReaderTest {
     private val component = ComponentName(app, HealthConnectReaderService::class.java)
     private val config = FailSafeConfig(mode = ReaderMode.ISOLATED_PROCESS)
     private val journal = InMemoryFailureJournal()
+    private val pageFiles = File(app.cacheDir, IsolatedPageReader.OUTPUT_DIRECTORY_NAME)
     private val uncaughtHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     @After
@@ -36,8 +37,6 @@ class IsolatedPageReaderTest {
 
     private fun read(reader: PageReader, config: FailSafeConfig = this.config, journal: FailureJournal = this.journal) =
         runBlocking { RecoveryController(reader, config, journal).readAll("Steps", TEN_HOURS, 2, true, emptySet()) }
-
-    private val pageFiles = File(app.cacheDir, IsolatedPageReader.OUTPUT_DIRECTORY_NAME)
 
     private fun waitUntil(what: String, condition: () -> Boolean) {
         val deadline = System.nanoTime() + 10_000_000_000L
