@@ -43,6 +43,8 @@ class HealthConnectReaderService : Service() {
     @Volatile
     private var activeRequest: PageRequest? = null
 
+    private var previousHandler: Thread.UncaughtExceptionHandler? = null
+
     override fun onCreate() {
         super.onCreate()
         // Installed first so that a crash during the rest of setup or any later read is journaled.
@@ -56,12 +58,14 @@ class HealthConnectReaderService : Service() {
     override fun onDestroy() {
         // Messages already due still run before the thread stops.
         handlerThread.quitSafely()
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler)
         super.onDestroy()
     }
 
     /** Wraps (rather than replaces) any previously-installed handler so real crashes still surface. */
     private fun installUncaughtExceptionHandler() {
         val previous = Thread.getDefaultUncaughtExceptionHandler()
+        previousHandler = previous
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             try {
                 FileFailureJournal.forReaderProcess(applicationContext)

@@ -15,6 +15,8 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
@@ -51,6 +53,8 @@ class IsolatedPageReader(
       try {
         ensureBound()
       } catch (throwable: Throwable) {
+        // A cancelled caller propagates; a bind timeout or refusal is a transient failure.
+        currentCoroutineContext().ensureActive()
         return PageResult.Failure(
           ErrorClassifier.describe(throwable, FailureCategory.TRANSIENT),
         )
@@ -120,6 +124,7 @@ class IsolatedPageReader(
       PageResult.Success(records, reply.nextPageToken)
     } catch (throwable: Throwable) {
       outputFile.delete()
+      currentCoroutineContext().ensureActive()
       PageResult.Failure(ErrorClassifier.describe(throwable, FailureCategory.DATA_OR_UNKNOWN))
     }
   }
