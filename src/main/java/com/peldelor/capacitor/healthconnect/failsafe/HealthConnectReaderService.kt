@@ -86,7 +86,7 @@ class HealthConnectReaderService : Service() {
     private inner class ReaderHandler(looper: Looper) : Handler(looper) {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                1 -> {
+                ReaderIpc.MSG_READ_PAGE -> {
                     val replyTo = msg.replyTo
                     // Runs synchronously on the single handler thread. Requests are handled one at
                     // a time, which is why one activeRequest field is enough.
@@ -95,7 +95,7 @@ class HealthConnectReaderService : Service() {
                     // no reply is sent.
                     if (replyTo != null) {
                         try {
-                            Message.obtain(null, 2).apply { data = reply }
+                            Message.obtain(null, ReaderIpc.MSG_READ_RESULT).apply { data = reply }
                                 .let(replyTo::send)
                         } catch (e: RemoteException) {
                             // Main process is gone; the reply has nowhere to go.

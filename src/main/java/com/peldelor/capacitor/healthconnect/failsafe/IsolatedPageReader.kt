@@ -71,9 +71,8 @@ class IsolatedPageReader(
     // dropped.
     pending[request.requestId] = deferred
 
-    // what = 1: read request
     val message =
-      Message.obtain(null, 1).apply {
+      Message.obtain(null, ReaderIpc.MSG_READ_PAGE).apply {
         replyTo = replyMessenger
         data = ReaderIpc.requestToBundle(request, outputFile.absolutePath)
       }
@@ -267,8 +266,7 @@ class IsolatedPageReader(
 
   private inner class ReplyHandler(looper: Looper) : Handler(looper) {
     override fun handleMessage(msg: Message) {
-      // what = 2: read result
-      if (msg.what != 2) {
+      if (msg.what != ReaderIpc.MSG_READ_RESULT) {
         super.handleMessage(msg)
         return
       }
