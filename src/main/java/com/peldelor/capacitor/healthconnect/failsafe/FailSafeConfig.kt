@@ -1,6 +1,5 @@
 package com.peldelor.capacitor.healthconnect.failsafe
 
-import kotlin.ranges.coerceAtLeast
 import org.json.JSONObject
 
 /**

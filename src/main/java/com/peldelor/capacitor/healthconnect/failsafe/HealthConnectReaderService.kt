@@ -109,7 +109,7 @@ class HealthConnectReaderService : Service() {
     }
 
     private fun handleReadPage(data: Bundle): Bundle {
-        val request = try {
+        val (pageRequest, outputFilePath) = try {
             ReaderIpc.requestFromBundle(data)
         } catch (t: Throwable) {
             // Parsing failed, so activeRequest is never set and the echoed requestId may be
@@ -120,7 +120,6 @@ class HealthConnectReaderService : Service() {
             )
         }
 
-        val (pageRequest, outputFilePath) = request
         // Set before the read so that a crash inside readRecords is journaled with this request.
         activeRequest = pageRequest
         try {
